@@ -98,7 +98,7 @@ class VpnSettingsStore(context: Context) {
         val before = loadSnapshot()
         val baseUrl = normalizeUpdateUrl(updateUrl)
         val jsonBody = VpnConfigFetcher.fetch(
-            baseUrl = baseUrl,
+            url = baseUrl,
             appId = appId(),
             channel = VpnConnectionState.activeChannelName(),
         ).getOrNull() ?: return ConfigFetchResult.failed()
@@ -210,7 +210,7 @@ class VpnSettingsStore(context: Context) {
         resolveAppUpdateCheck(appUpdateCheckFromBundle(bundle))
 
     private fun appUpdateCheckFromBundle(bundle: VpnConfigBundle.Parsed): AppUpdateCheck =
-        if (!bundle.hasAppUpdate) AppUpdateCheck.unavailable
+        if (!bundle.hasAppUpdate) AppUpdateCheck.Unavailable
         else AppUpdateCheck(
             available = true,
             needUpdate = bundle.needUpdate,

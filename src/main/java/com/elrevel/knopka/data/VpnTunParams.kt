@@ -30,7 +30,7 @@ data class VpnTunParams(
             val tunSettings = tunInbound.getJSONObject("settings")
             val knopka = KnopkaTunnelConfig.fromJson(tunnelJson, appPackage)
             // The parsed pair is used as address (first) and prefix length (second).
-            val cidr = tunSettings.getString("inet4_address").parseCidr()
+            val cidr = parseCidr(tunSettings.getString("inet4_address"))
 
             return VpnTunParams(
                 mtu = tunSettings.getInt("MTU"),

@@ -30,7 +30,7 @@ class KnopkaVpnService : VpnService() {
     ): Int =
         when (intent?.action) {
             ACTION_DISCONNECT -> {
-                session.stop(userInitiated = true)
+                session.stop(stopService = true)
                 // Not sticky, so an explicit disconnect is not undone by a system restart.
                 START_NOT_STICKY
             }
@@ -83,7 +83,7 @@ class KnopkaVpnService : VpnService() {
      * revoke.
      */
     override fun onRevoke() {
-        session.stop(userInitiated = true)
+        session.stop(stopService = true)
         super.onRevoke()
     }
 
@@ -109,7 +109,7 @@ class KnopkaVpnService : VpnService() {
          */
         val connectionState: StateFlow<ConnectionState> = VpnConnectionState.connectionState
         val activeChannel: StateFlow<ActiveChannel> = VpnConnectionState.activeChannel
-        val connectedSinceElapsedMs: StateFlow<Long?> = VpnConnectionState.connectedSinceElapsedMs
+        val connectedSinceElapsedMs: StateFlow<Long> = VpnConnectionState.connectedSinceElapsedMs
 
         /**
          * Returns null when VPN permission is already granted. Otherwise it returns a consent

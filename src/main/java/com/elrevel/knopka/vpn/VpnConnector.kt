@@ -58,7 +58,7 @@ object VpnConnector {
             if (!isCurrentAttempt()) return stale()
 
             // The validity check lets open give up partway if a newer attempt starts.
-            if (!tunnel.open(params, isStillValid = { isCurrentAttempt() })) {
+            if (!tunnel.open(params, proceed = { isCurrentAttempt() })) {
                 return if (isCurrentAttempt()) {
                     ConnectResult.Failed("Failed to establish VPN interface (no matching apps for routing)")
                 } else {
@@ -82,11 +82,11 @@ object VpnConnector {
                 VpnTimeouts.startXrayBeforeDeadline(
                     deadlineElapsedMs = deadlineElapsedMs,
                     threadName = "knopka-xray-start",
-                    isCurrentAttempt = isCurrentAttempt,
+                    shouldContinue = isCurrentAttempt,
                     configJson = configJson,
                     tunFd = tunnel.fd(),
-                    onShutdown = { onCoreShutdown() },
-                    onLog = { msg -> if (msg.isNotBlank()) VpnSessionLog.log("xray: $msg") },
+                    onCoreShutdown = { onCoreShutdown() },
+                    onStatus = { msg -> if (msg.isNotBlank()) VpnSessionLog.log("xray: $msg") },
                 )
             if (!xrayStarted) {
                 // The core is stopped before the deadline check, so a late failure is reported as

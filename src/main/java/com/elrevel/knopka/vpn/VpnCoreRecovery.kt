@@ -64,7 +64,7 @@ class VpnCoreRecovery(
         allowRetry: Boolean,
     ) {
         // Does nothing unless the session is active and the TUN is still open.
-        if (!isSessionActive() || !tunnel.isOpen()) return
+        if (!isSessionActive() || !tunnel.isOpen) return
 
         // When offline, control goes to onOffline instead of counting a failed start.
         if (!NetworkChecker.hasInternet(service)) {
@@ -91,7 +91,7 @@ class VpnCoreRecovery(
             {
                 try {
                     if (!stillCurrent(restartGeneration)) return@Thread
-                    if (!tunnel.isOpen()) {
+                    if (!tunnel.isOpen) {
                         mainHandler.post {
                             if (!stillCurrent(restartGeneration)) return@post
                             VpnSessionLog.log("Core restart failed — TUN closed")
@@ -113,7 +113,7 @@ class VpnCoreRecovery(
                     // or another restart may have begun meanwhile.
                     XrayCore.stopSilently()
                     if (!stillCurrent(restartGeneration)) return@Thread
-                    if (!tunnel.isOpen()) {
+                    if (!tunnel.isOpen) {
                         mainHandler.post {
                             if (!stillCurrent(restartGeneration)) return@post
                             VpnSessionLog.log("Core restart failed — TUN closed")
@@ -128,12 +128,12 @@ class VpnCoreRecovery(
                             configJson = cfg,
                             tunFd = tunFd,
                             onShutdown = { mainHandler.post { onCoreShutdown() } },
-                            onLog = { msg ->
+                            onStatus = { msg ->
                                 if (msg.isNotBlank()) {
                                     VpnSessionLog.log("xray: $msg")
                                 }
                             },
-                            isSessionValid = { stillCurrent(restartGeneration) && tunnel.isOpen() },
+                            allow = { stillCurrent(restartGeneration) && tunnel.isOpen },
                         )
 
                     mainHandler.post {

@@ -68,9 +68,9 @@ internal class VpnSession(
             tunnel = tunnel,
             mainHandler = mainHandler,
             healthTimer = healthTimer,
-            configJson = { activeConfigJson().orEmpty() },
-            userEnabled = { userEnabled && !stopping.get() },
-            onSoftCrash = { mainHandler.post { onCoreStopped() } },
+            configProvider = { activeConfigJson().orEmpty() },
+            isSessionActive = { userEnabled && !stopping.get() },
+            onCoreShutdown = { mainHandler.post { onCoreStopped() } },
             onParkedChanged = {
                 mainHandler.post {
                     if (coreRecovery.parked) {
@@ -79,7 +79,7 @@ internal class VpnSession(
                     publishUiState()
                 }
             },
-            onRecoverSuccess = { gen ->
+            onRestartSucceeded = { gen ->
                 if (tunnel.isOpen && XrayCore.isRunning) {
                     tunnelUp = true
                     reconnectWhenOnline = true
@@ -96,14 +96,14 @@ internal class VpnSession(
                     publishUiState()
                 }
             },
-            onRecoverFailed = {
+            onRestartExhausted = {
                 tunnelUp = false
                 coreRecovery.clearParked()
                 releaseTunnel()
                 scheduleReconnect(3_000L)
                 publishUiState()
             },
-            onInternetLost = { onInternetLost() },
+            onOffline = { onInternetLost() },
         )
     }
 
@@ -228,11 +228,11 @@ internal class VpnSession(
             val result = VpnConnector.connect(
                 service = service,
                 configJson = activeConfigJson().orEmpty(),
-                tunnelConfigJson = tunnelJson.orEmpty(),
+                tunnelJson = tunnelJson.orEmpty(),
                 allowedAppKeywords = allowedAppKeywords,
                 tunnel = tunnel,
-                onCoreStopped = { mainHandler.post { onCoreStopped() } },
-                isCurrent = {
+                onCoreShutdown = { mainHandler.post { onCoreStopped() } },
+                isCurrentAttempt = {
                     generation == connectGeneration.get() && userEnabled && !stopping.get()
                 },
             )
@@ -620,7 +620,7 @@ internal class VpnSession(
         resetProbeFailCount()
         awaitingFirstProbe = false
         refreshConfigsFromStore()
-        coreRecovery.restart(reason, rebindFirst = true)
+        coreRecovery.restart(reason, allowRetry = true)
     }
 
     /**
@@ -908,9 +908,9 @@ internal class VpnSession(
                 XrayCore.stop()
                 if (abortIfCancelled()) return@Thread
                 val tunParams = VpnTunParams.resolve(
-                    accessConfigJson = targetConfig,
-                    tunnelConfigJson = tunnelJson.orEmpty(),
-                    packageName = service.packageName,
+                    xrayJson = targetConfig,
+                    tunnelJson = tunnelJson.orEmpty(),
+                    appPackage = service.packageName,
                     allowedAppKeywords = allowedAppKeywords,
                 )
                 if (abortIfCancelled()) return@Thread
@@ -921,7 +921,7 @@ internal class VpnSession(
                 if (abortIfCancelled()) return@Thread
                 val openOk = tunnel.open(
                     tunParams,
-                    shouldContinue = { !isCancelled() },
+                    proceed = { !isCancelled() },
                 )
                 if (!openOk) {
                     if (abortIfCancelled()) return@Thread
@@ -944,13 +944,13 @@ internal class VpnSession(
                 }
                 if (abortIfCancelled()) return@Thread
                 val started = VpnTimeouts.startXrayBeforeDeadline(
-                    deadlineMs = deadlineMs,
+                    deadlineElapsedMs = deadlineMs,
                     threadName = "knopka-switch-xray-start",
                     shouldContinue = { !isCancelled() },
                     configJson = targetConfig,
                     tunFd = tunnel.fd(),
-                    onStopped = { mainHandler.post { onCoreStopped() } },
-                    onLog = { line -> if (line.isNotBlank()) VpnSessionLog.log("xray: $line") },
+                    onCoreShutdown = { mainHandler.post { onCoreStopped() } },
+                    onStatus = { line -> if (line.isNotBlank()) VpnSessionLog.log("xray: $line") },
                 )
                 if (abortIfCancelled()) return@Thread
                 if (!started) {
@@ -1110,9 +1110,9 @@ internal class VpnSession(
         if (unregisterNetworkListener != null) return
         unregisterNetworkListener = NetworkChecker.registerListener(
             context = service,
-            onAvailable = { onInternetRestored() },
-            onLost = { onInternetLost() },
-            onUnderlyingNetworkChanged = { onUnderlyingNetworkChanged() },
+            onOnline = { onInternetRestored() },
+            onOffline = { onInternetLost() },
+            onNetworkChanged = { onUnderlyingNetworkChanged() },
         )
     }
 
@@ -1186,7 +1186,7 @@ internal class VpnSession(
             userEnabled = userEnabled,
             connecting = connecting || switching || coreParked,
             tunnelUp = tunnelUp && !coreParked,
-            reconnectScheduled = userEnabled && reconnectWhenOnline && !tunnelUp && !connecting && !switching && !coreParked,
+            waitingReconnect = userEnabled && reconnectWhenOnline && !tunnelUp && !connecting && !switching && !coreParked,
             hasInternet = NetworkChecker.hasInternet(service),
         )
         VpnConnectionState.publish(state)

@@ -105,8 +105,8 @@ object XrayCore {
     @Synchronized
     fun stopSilently() = stopInternal(notifyShutdown = false)
 
-    @Synchronized
-    fun isRunning(): Boolean = controller?.isRunning == true
+    val isRunning: Boolean
+        @Synchronized get() = controller?.isRunning == true
 
     @Synchronized
     private fun stopInternal(notifyShutdown: Boolean) {

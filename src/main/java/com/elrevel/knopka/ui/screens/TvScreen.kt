@@ -31,6 +31,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -66,7 +67,6 @@ import com.elrevel.knopka.ui.theme.rememberKnopkaTitleFontFamily
 import com.elrevel.knopka.vpn.KnopkaVpnService
 import com.elrevel.knopka.vpn.VpnConnect
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -80,8 +80,10 @@ fun TvScreen(settingsStore: VpnSettingsStore) {
 
     var fetching by remember { mutableStateOf(false) }
     var updating by remember { mutableStateOf(false) }
-    var downloadProgress by remember { mutableStateOf<AppApkUpdater.DownloadProgress?>(null) }
-    var updateAvailable by remember { mutableStateOf(settingsStore.hasApkUpdateAvailable()) }
+    val downloadProgressState = remember { mutableStateOf<AppApkUpdater.DownloadProgress?>(null) }
+    val downloadProgress by downloadProgressState
+    val updateAvailableState = remember { mutableStateOf(settingsStore.hasApkUpdateAvailable()) }
+    var updateAvailable by updateAvailableState
     val powerFocus = remember { FocusRequester() }
 
     // Focus starts on the power row so D-pad input has a target as soon as the screen appears.
@@ -94,7 +96,7 @@ fun TvScreen(settingsStore: VpnSettingsStore) {
         // Rechecks the update flag each time the screen returns to STARTED, so a flag changed
         // elsewhere shows up on return. Collection stops below STARTED.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            refreshUpdateAvailable(settingsStore) { updateAvailable = it }
+            checkUpdateAfterDelay(settingsStore, updateAvailableState)
         }
     }
 
@@ -121,7 +123,7 @@ fun TvScreen(settingsStore: VpnSettingsStore) {
                 context = context,
                 getUpdating = { updating },
                 setUpdating = { updating = it },
-                setDownloadProgress = { downloadProgress = it },
+                downloadProgress = downloadProgressState,
                 refreshAvailable = { updateAvailable = it },
             ) { }
         }
@@ -148,8 +150,9 @@ fun TvScreen(settingsStore: VpnSettingsStore) {
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .padding(top = topPadding),
-            color = KnopkaColors.muted,
-            style = MaterialTheme.typography.displayLarge.knopkaTitleTextStyle(
+            color = KnopkaColors.Muted,
+            style = knopkaTitleTextStyle(
+                base = MaterialTheme.typography.displayLarge,
                 fontFamily = titleFontFamily,
             ),
             textAlign = TextAlign.Center,
@@ -189,7 +192,7 @@ fun TvScreen(settingsStore: VpnSettingsStore) {
                             context = context,
                             getUpdating = { updating },
                             setUpdating = { updating = it },
-                            setDownloadProgress = { downloadProgress = it },
+                            downloadProgress = downloadProgressState,
                             refreshAvailable = { updateAvailable = it },
                         ) {
                             // With no settings intent nothing is launched, and the install attempt
@@ -220,7 +223,7 @@ fun TvScreen(settingsStore: VpnSettingsStore) {
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .padding(bottom = 36.dp),
-            color = KnopkaColors.muted,
+            color = KnopkaColors.Muted,
             fontSize = 16.sp,
         )
     }
@@ -235,7 +238,7 @@ private val TvAccentBlue = Color(0xFF5B8CFF)
 private val TvUpdateProgressHeight = 44.dp
 private val TvUpdateProgressTopPadding = 8.dp
 
-private fun refreshUpdateAvailable(settingsStore: VpnSettingsStore, refreshAvailable: (Boolean) -> Unit) {
+internal fun refreshUpdateAvailable(settingsStore: VpnSettingsStore, refreshAvailable: (Boolean) -> Unit) {
     refreshAvailable(settingsStore.hasApkUpdateAvailable())
 }
 
@@ -245,7 +248,7 @@ private fun runAppUpdate(
     context: Context,
     getUpdating: () -> Boolean,
     setUpdating: (Boolean) -> Unit,
-    setDownloadProgress: (AppApkUpdater.DownloadProgress?) -> Unit,
+    downloadProgress: MutableState<AppApkUpdater.DownloadProgress?>,
     refreshAvailable: (Boolean) -> Unit,
     onUnknownSourcesNeeded: () -> Unit,
 ) {
@@ -263,13 +266,13 @@ private fun runAppUpdate(
             if (settingsStore.hasApkUpdateAvailable() || settingsStore.savedApkUrl().isNotEmpty()) {
                 AppApkInstall.run(
                     context = context,
-                    settingsStore = settingsStore,
-                    onProgressChanged = { progress -> setDownloadProgress(progress) },
+                    store = settingsStore,
+                    onProgress = { progress -> onDownloadProgress(progress, downloadProgress) },
                     onUnknownSourcesNeeded = onUnknownSourcesNeeded,
                 )
             }
         } finally {
-            setDownloadProgress(null)
+            downloadProgress.value = null
             setUpdating(false)
             refreshUpdateAvailable(settingsStore, refreshAvailable)
         }
@@ -372,10 +375,7 @@ private fun rememberTvElapsedSeconds(connectedSinceElapsedMs: Long): Long {
         // Each tick recomputes from the start time rather than adding one, so pauses and delays
         // cause no drift. Ticking stops while the screen is below STARTED.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            while (true) {
-                elapsedSeconds.longValue = tvElapsedSecondsSince(connectedSinceElapsedMs)
-                delay(1_000L)
-            }
+            updateElapsedSeconds(connectedSinceElapsedMs, elapsedSeconds)
         }
     }
     return elapsedSeconds.longValue
@@ -390,7 +390,7 @@ private fun formatTvDuration(totalSeconds: Long): String {
     return String.format("%02d:%02d:%02d", hours, minutes, seconds)
 }
 
-private fun tvElapsedSecondsSince(
+internal fun tvElapsedSecondsSince(
     connectedSinceElapsedMs: Long,
     nowElapsedMs: Long = SystemClock.elapsedRealtime(),
 ): Long = ((nowElapsedMs - connectedSinceElapsedMs) / 1000L).coerceAtLeast(0L)
@@ -426,14 +426,14 @@ private fun TvUpdateProgress(progress: AppApkUpdater.DownloadProgress?) {
             LinearProgressIndicator(
                 progress = { fraction },
                 modifier = Modifier.fillMaxWidth(),
-                color = KnopkaColors.foreground,
-                trackColor = KnopkaColors.fieldBorder,
+                color = KnopkaColors.Foreground,
+                trackColor = KnopkaColors.FieldBorder,
             )
         } else {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
-                color = KnopkaColors.foreground,
-                trackColor = KnopkaColors.fieldBorder,
+                color = KnopkaColors.Foreground,
+                trackColor = KnopkaColors.FieldBorder,
             )
         }
     }
@@ -506,7 +506,7 @@ private fun TvToggleRow(
             )
             .focusable()
             .clickable { onCheckedChange(!checked) }
-            .border(2.dp, KnopkaColors.fieldBorder)
+            .border(2.dp, KnopkaColors.FieldBorder)
             .padding(horizontal = 24.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -517,13 +517,13 @@ private fun TvToggleRow(
                 text = widthLabel,
                 modifier = Modifier.alpha(0f),
                 style = MaterialTheme.typography.titleMedium,
-                color = KnopkaColors.foreground,
+                color = KnopkaColors.Foreground,
                 maxLines = 1,
             )
             Text(
                 text = label,
                 style = MaterialTheme.typography.titleMedium,
-                color = KnopkaColors.foreground,
+                color = KnopkaColors.Foreground,
                 maxLines = 1,
                 overflow = TextOverflow.Clip,
             )

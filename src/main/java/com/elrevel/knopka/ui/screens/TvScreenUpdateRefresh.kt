@@ -10,9 +10,9 @@ internal suspend fun checkUpdateAfterDelay(
     settingsStore: VpnSettingsStore,
     updateAvailable: MutableState<Boolean>,
 ) {
-    refreshUpdateAvailable(settingsStore, updateAvailable)
+    refreshUpdateAvailable(settingsStore) { updateAvailable.value = it }
     // The second read, 1.5 s after the first, overwrites its result, so a change stored in between
     // still appears.
     delay(1_500)
-    refreshUpdateAvailable(settingsStore, updateAvailable)
+    refreshUpdateAvailable(settingsStore) { updateAvailable.value = it }
 }

@@ -17,11 +17,11 @@ import androidx.compose.ui.graphics.Brush
  */
 private val DarkColorScheme =
     darkColorScheme(
-        background = KnopkaColors.background,
-        onBackground = KnopkaColors.foreground,
-        surface = KnopkaColors.background,
-        onSurface = KnopkaColors.foreground,
-        onSurfaceVariant = KnopkaColors.muted,
+        background = KnopkaColors.Background,
+        onBackground = KnopkaColors.Foreground,
+        surface = KnopkaColors.Background,
+        onSurface = KnopkaColors.Foreground,
+        onSurfaceVariant = KnopkaColors.Muted,
     )
 
 @Composable
@@ -43,8 +43,8 @@ fun Modifier.knopkaScreenBackground(): Modifier =
             brush =
                 Brush.verticalGradient(
                     colorStops = arrayOf(
-                        0.0f to KnopkaColors.screenTop,
-                        1.0f to KnopkaColors.screenBottom,
+                        0.0f to KnopkaColors.ScreenTop,
+                        1.0f to KnopkaColors.ScreenBottom,
                     ),
                 ),
         )
