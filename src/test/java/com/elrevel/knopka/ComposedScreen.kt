@@ -9,10 +9,27 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Reads and presses the composed screen through its semantics tree, and waits as the host would. */
 object ComposedScreen {
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Starts MainActivity as Android does when the user opens the app. */
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+
+    /**
+     * Closes the launched screens, so that no coroutine of theirs resumes after the test: the next test's main
+     * looper would lose its dispatch.
+     */
+    fun closeAll() {
+        launched.forEach { it.pause().stop().destroy() }
+        launched.clear()
+        idle()
+    }
+
     fun texts(activity: Activity): List<String> = nodes(root(activity)).flatMap(::ownTexts)
 
     /** Presses the innermost clickable node that holds [text], as a D-pad centre press on it does. */

@@ -14,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import updateserver.UpdateServer
@@ -25,11 +24,14 @@ class LaunchTest {
     private val server by lazy { UpdateServer(folder.root.toPath(), 0) }
     private val store by lazy { VpnSettingsStore(RuntimeEnvironment.getApplication()) }
 
-    @After fun stopServer() = server.stop()
+    @After fun stop() {
+        ComposedScreen.closeAll()
+        server.stop()
+    }
 
     @Test fun launchShowsTitlePowerRowAndAppKey() {
         store.saveUpdateSchedule(server.url("/update-tv"), 15)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ComposedScreen.launch()
         ComposedScreen.waitUntil { server.log.isNotEmpty() }
 
         val texts = ComposedScreen.texts(activity)
@@ -46,7 +48,7 @@ class LaunchTest {
         // The screen reads the update flag on start and again 1.5 s later: a warm HTTP stack lets the launch
         // fetch land in between, as it does on a device.
         runBlocking { VpnConfigFetcher.fetch(server.url("/warm-up")) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ComposedScreen.launch()
         ComposedScreen.waitUntil { "Обновить" in ComposedScreen.texts(activity) }
 
         assertEquals(JSONObject(DefaultVpnConfig.JSON).toString(2), store.loadSnapshot().primaryJson)

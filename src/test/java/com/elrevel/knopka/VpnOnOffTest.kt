@@ -25,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -51,12 +50,13 @@ class VpnOnOffTest {
     }
 
     @After fun stop() {
+        ComposedScreen.closeAll()
         VpnHost.destroyServices()
         server.stop()
     }
 
     @Test fun pressingThePowerRowTurnsTheVpnOnAndShowsTheTime() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ComposedScreen.launch()
         ComposedScreen.waitUntil { server.log.isNotEmpty() }
         store.saveConfigs("", "", "", 15) // the launch fetch stored one: the press must fetch it again
 
@@ -84,7 +84,7 @@ class VpnOnOffTest {
     @Test fun pressingAgainTurnsItOffAndCancelsWhileConnecting() {
         VpnHost.storeDefaultConfig()
         online()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ComposedScreen.launch()
         ComposedScreen.press(activity, "Включить")
         val service = startService()
         awaitState(ConnectionState.ON)
