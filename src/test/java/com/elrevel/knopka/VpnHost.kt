@@ -16,6 +16,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
+import android.os.Looper
+import com.elrevel.knopka.vpn.VpnConnect
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,18 +30,19 @@ import org.robolectric.shadows.ShadowVpnService
 object VpnHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val store get() = VpnSettingsStore(app)
-    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+    val cm: ConnectivityManager get() = app.getSystemService(ConnectivityManager::class.java)!!
     val state get() = VpnConnectionState.connectionState.value
     val tun get() = ShadowVpnServiceBuilder.established.last()
 
     /** The device is on [network], a physical network with INTERNET and VALIDATED, and the VPN is consented. */
-    fun online(network: Network = cm.activeNetwork!!) {
+    fun online(network: Network = cm.activeNetwork!!): Network {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(network, caps)
         ShadowVpnService.setPrepareResult(null)
+        return network
     }
 
     /** The device's active network loses its internet. */
@@ -73,6 +77,26 @@ object VpnHost {
     fun statesSeen(): List<ConnectionState> = CopyOnWriteArrayList<ConnectionState>().also { seen ->
         CoroutineScope(Dispatchers.Unconfined).launch { VpnConnectionState.connectionState.drop(1).collect { seen += it } }
     }
+
+    /** The user turned the VPN on with [primary] (and [secondary]) stored; the session is ON. */
+    fun connect(primary: String = DefaultVpnConfig.JSON, secondary: String = ""): ServiceController<KnopkaVpnService> {
+        store.saveConfigs(primary, secondary, "", 15).getOrThrow()
+        online()
+        VpnConnect.start(app)
+        return startService().also { awaitState(ConnectionState.ON) }
+    }
+
+    /**
+     * Moves the clock on by [ms], running what falls due on the main looper. The session's timers take their
+     * start time on their own threads: they get a moment to start first.
+     */
+    fun advance(ms: Long) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** Android tells the app's network callbacks about [network]. */
+    fun networkEvent(event: ConnectivityManager.NetworkCallback.() -> Unit) = shadowOf(cm).networkCallbacks.forEach(event)
 
     /** Waits, running the main looper, until the session publishes [expected]. */
     fun awaitState(expected: ConnectionState) = ComposedScreen.waitUntil { state == expected }
