@@ -59,8 +59,8 @@ internal class VpnSession(
 
     /**
      * The recovery callbacks read coreRecovery and session state, and they run later from its
-     * threads. Every state change is posted to mainHandler, except onRecoverSuccess and
-     * onRecoverFailed, which touch state directly.
+     * threads. Every state change is posted to mainHandler, except onRestartSucceeded and
+     * onRestartExhausted, which touch state directly.
      */
     init {
         coreRecovery = VpnCoreRecovery(

@@ -93,8 +93,8 @@ fun TvScreen(settingsStore: VpnSettingsStore) {
 
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner) {
-        // Rechecks the update flag each time the screen returns to STARTED, so a flag changed
-        // elsewhere shows up on return. Collection stops below STARTED.
+        // Rechecks the update flag each time the screen returns to STARTED, and again 1.5 s later,
+        // so a flag changed elsewhere or by the launch fetch shows up. Collection stops below STARTED.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             checkUpdateAfterDelay(settingsStore, updateAvailableState)
         }
