@@ -3,6 +3,7 @@ package com.elrevel.knopka
 import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.core.content.FileProvider
 import com.elrevel.knopka.VpnHost.app
 import com.elrevel.knopka.VpnHost.store
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -73,11 +75,33 @@ class AppUpdateTest {
         assertArrayEquals(apk, cachedApk.readBytes())
     }
 
-    @Test fun pressingTheUpdateRowDownloadsTheApkAndOpensTheInstaller() {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val activity = launchWithUpdate()
-        ComposedScreen.press(activity, "Обновить")
-        assertInstallerOpened(activity)
+    @Test fun pressingTheUpdateRowDownloadsTheApkWithProgressAndOpensTheInstaller() {
+        // The APK comes in two halves, the second once the progress bar has been seen.
+        val halfway = CountDownLatch(1)
+        val apkServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/knopka-tv.apk") {
+                it.sendResponseHeaders(200, apk.size.toLong())
+                it.responseBody.write(apk, 0, apk.size / 2)
+                it.responseBody.flush()
+                halfway.await()
+                it.responseBody.write(apk, apk.size / 2, apk.size - apk.size / 2)
+                it.close()
+            }
+            start()
+        }
+        try {
+            serve("http://127.0.0.1:${apkServer.address.port}/knopka-tv.apk")
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            val activity = launchWithUpdate()
+            ComposedScreen.press(activity, "Обновить")
+            ComposedScreen.waitUntil {
+                ComposedScreen.values(activity, SemanticsProperties.ProgressBarRangeInfo).any { it.current > 0f && it.current <= 0.5f }
+            }
+            halfway.countDown()
+            assertInstallerOpened(activity)
+        } finally {
+            apkServer.stop(0)
+        }
     }
 
     @Test fun withoutTheInstallPermissionThePressOpensUnknownSourcesAndRetriesOnReturn() {

@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import com.elrevel.knopka.vpn.VpnSessionLog
 import org.robolectric.Robolectric
@@ -32,6 +33,10 @@ object ComposedScreen {
     }
 
     fun texts(activity: Activity): List<String> = nodes(root(activity)).flatMap(::ownTexts)
+
+    /** The values the screen's nodes give [key], e.g. a progress bar's range. */
+    fun <T> values(activity: Activity, key: SemanticsPropertyKey<T>): List<T> =
+        nodes(root(activity)).mapNotNull { it.config.getOrNull(key) }
 
     /** Presses the innermost clickable node that holds [text], as a D-pad centre press on it does. */
     fun press(activity: Activity, text: String) {
