@@ -1,6 +1,7 @@
 package com.elrevel.knopka
 
 
+import androidx.core.content.res.ResourcesCompat
 import com.elrevel.knopka.data.DefaultVpnConfig
 import com.elrevel.knopka.data.VpnConfigFetcher
 import com.elrevel.knopka.data.VpnSettingsStore
@@ -9,6 +10,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +39,7 @@ class LaunchTest {
         val texts = ComposedScreen.texts(activity)
         assertTrue(texts.containsAll(listOf("K N O P K A  T V", "Включить", store.appId().takeLast(4))))
         assertFalse("Обновить" in texts)
+        assertNotNull(ResourcesCompat.getFont(activity, R.font.knopka_title))
     }
 
     @Test fun launchFetchesTheBundleAndShowsTheUpdateRow() {

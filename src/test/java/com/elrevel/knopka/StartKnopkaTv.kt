@@ -33,7 +33,7 @@ class StartKnopkaTv {
             Thread.sleep(2_000)
             ComposedScreen.idle()
 
-            println("Screen: " + ComposedScreen.texts(activity))
+            println("Screen: " + ComposedScreen.texts(activity).distinct())
             println("Config stored: ${store.hasVpnConfig()}, update available: ${store.hasApkUpdateAvailable()}")
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
