@@ -3,7 +3,6 @@ package com.elrevel.knopka
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.pm.PackageInfo
-import android.os.SystemClock
 import com.elrevel.knopka.VpnHost.app
 import com.elrevel.knopka.VpnHost.awaitState
 import com.elrevel.knopka.VpnHost.online
