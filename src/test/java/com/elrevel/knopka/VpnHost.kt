@@ -5,20 +5,20 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.os.Looper
 import com.elrevel.knopka.data.DefaultVpnConfig
 import com.elrevel.knopka.data.VpnSettingsStore
 import com.elrevel.knopka.stubs.ShadowVpnServiceBuilder
 import com.elrevel.knopka.ui.state.ConnectionState
 import com.elrevel.knopka.vpn.KnopkaVpnService
+import com.elrevel.knopka.vpn.VpnConnect
 import com.elrevel.knopka.vpn.VpnConnectionState
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
-import android.os.Looper
-import com.elrevel.knopka.vpn.VpnConnect
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,8 +69,8 @@ object VpnHost {
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
     }
 
-    fun storeDefaultConfig(allowedApps: String = "") {
-        store.saveConfigs(DefaultVpnConfig.JSON, "", allowedApps, 15).getOrThrow()
+    fun storeConfigs(primary: String = DefaultVpnConfig.JSON, secondary: String = "", allowedApps: String = "") {
+        store.saveConfigs(primary, secondary, allowedApps, 15).getOrThrow()
     }
 
     /** Every state the session publishes from now on, as it publishes it. */
@@ -78,9 +78,13 @@ object VpnHost {
         CoroutineScope(Dispatchers.Unconfined).launch { VpnConnectionState.connectionState.drop(1).collect { seen += it } }
     }
 
-    /** The user turned the VPN on with [primary] (and [secondary]) stored; the session is ON. */
-    fun connect(primary: String = DefaultVpnConfig.JSON, secondary: String = ""): ServiceController<KnopkaVpnService> {
-        store.saveConfigs(primary, secondary, "", 15).getOrThrow()
+    /** The user turned the VPN on with these configs stored; the session is ON. */
+    fun connect(
+        primary: String = DefaultVpnConfig.JSON,
+        secondary: String = "",
+        allowedApps: String = "",
+    ): ServiceController<KnopkaVpnService> {
+        storeConfigs(primary, secondary, allowedApps)
         online()
         VpnConnect.start(app)
         return startService().also { awaitState(ConnectionState.ON) }

@@ -81,7 +81,7 @@ class VpnOnOffTest {
     }
 
     @Test fun pressingAgainTurnsItOffAndCancelsWhileConnecting() {
-        VpnHost.storeDefaultConfig()
+        VpnHost.storeConfigs()
         online()
         val activity = ComposedScreen.launch()
         ComposedScreen.press(activity, "Включить")
@@ -111,7 +111,7 @@ class VpnOnOffTest {
     }
 
     @Test fun nullIntentRestoresTheWantedSessionAndRevokeStopsIt() {
-        VpnHost.storeDefaultConfig()
+        VpnHost.storeConfigs()
         online()
         val unwanted = startService(null)
         assertTrue(shadowOf(unwanted.get()).isStoppedBySelf)
@@ -132,17 +132,13 @@ class VpnOnOffTest {
         for (name in listOf("com.netflix.mediaclient", "com.google.android.youtube", "com.example.weather")) {
             shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = name })
         }
-        online()
-        VpnHost.storeDefaultConfig(allowedApps = "tube; netflix; knopka")
-        VpnConnect.start(app)
-        val service = startService()
-        awaitState(ConnectionState.ON)
+        val service = VpnHost.connect(allowedApps = "tube; netflix; knopka")
         assertEquals(listOf("com.google.android.youtube", "com.netflix.mediaclient"), tun.allowedApps)
         assertEquals(emptyList<String>(), tun.disallowedApps)
         VpnConnect.stop(app)
         VpnHost.deliver(service)
 
-        VpnHost.storeDefaultConfig(allowedApps = "nothing-installed")
+        VpnHost.storeConfigs(allowedApps = "nothing-installed")
         VpnConnect.start(app)
         val failing = startService()
         awaitState(ConnectionState.OFF)

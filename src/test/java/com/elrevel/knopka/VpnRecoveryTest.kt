@@ -124,7 +124,7 @@ class VpnRecoveryTest {
     }
 
     @Test fun connectFailuresRetryWithBackoffFlipChannelOrGiveUp() {
-        VpnHost.store.saveConfigs("{}", "", "", 15).getOrThrow()
+        VpnHost.storeConfigs(primary = "{}")
         online()
         VpnConnect.start(app)
         VpnHost.startService()
@@ -136,7 +136,7 @@ class VpnRecoveryTest {
         }
         VpnHost.destroyServices()
 
-        VpnHost.store.saveConfigs("{}", DefaultVpnConfig.JSON, "", 15).getOrThrow()
+        VpnHost.storeConfigs(primary = "{}", secondary = DefaultVpnConfig.JSON)
         VpnConnect.start(app)
         VpnHost.startService()
         ComposedScreen.waitUntil { log.lastOrNull().orEmpty().contains("Channel → SECONDARY") }
@@ -145,7 +145,7 @@ class VpnRecoveryTest {
         assertEquals(ActiveChannel.SECONDARY, VpnConnectionState.activeChannel.value)
         VpnHost.destroyServices()
 
-        VpnHost.store.saveConfigs(DefaultVpnConfig.JSON, "", "", 15).getOrThrow()
+        VpnHost.storeConfigs()
         VpnConnect.start(app)
         ShadowVpnService.setPrepareResult(Intent())
         val refused = VpnHost.startService()

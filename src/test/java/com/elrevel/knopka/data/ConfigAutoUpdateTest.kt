@@ -31,7 +31,7 @@ class ConfigAutoUpdateTest {
     }
 
     @Test fun aRunningSessionArmsTheAlarmWhichFetchesAndRearmsUntilStopped() {
-        VpnHost.storeDefaultConfig()
+        VpnHost.storeConfigs()
         VpnHost.store.saveUpdateSchedule(server.url("/update-tv"), 20)
         VpnHost.online()
         VpnConnect.start(VpnHost.app)
@@ -51,7 +51,7 @@ class ConfigAutoUpdateTest {
     }
 
     @Test fun anIntervalOfZeroArmsNoAlarm() {
-        VpnHost.storeDefaultConfig()
+        VpnHost.storeConfigs()
         VpnHost.store.saveUpdateSchedule(server.url("/update-tv"), 0)
         VpnHost.online()
         VpnConnect.start(VpnHost.app)
