@@ -60,7 +60,8 @@ internal class VpnSession(
     /**
      * The recovery callbacks read coreRecovery and session state, and they run later from its
      * threads. Every state change is posted to mainHandler, except onRestartSucceeded and
-     * onRestartExhausted, which touch state directly.
+     * onRestartExhausted, which touch state directly: VpnCoreRecovery already calls them on the
+     * main thread.
      */
     init {
         coreRecovery = VpnCoreRecovery(
