@@ -45,11 +45,10 @@ class VpnDeadlineTimer(
             }
         if (!shouldFire) return
         // Clearing waiter first means a later cancel won't interrupt the thread while it runs the
-        // action.
+        // action. A cancel or reschedule since the check above wins, and the action is dropped.
         synchronized(lock) {
-            if (Thread.currentThread() == waiter) {
-                waiter = null
-            }
+            if (gen != generation || Thread.currentThread() != waiter) return
+            waiter = null
         }
         withShortWakeLock(action)
     }

@@ -24,6 +24,7 @@ object VpnSessionLog {
         _verbose.value = value
     }
 
+    @Synchronized
     fun log(message: String) {
         val line = "${timestamp()} $message"
         lines.add(line)
@@ -34,6 +35,7 @@ object VpnSessionLog {
         _entries.value = lines.toList()
     }
 
+    @Synchronized
     fun clear() {
         lines.clear()
         _entries.value = emptyList()

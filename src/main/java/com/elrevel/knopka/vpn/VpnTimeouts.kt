@@ -81,6 +81,8 @@ object VpnTimeouts {
             if (startOk.get() && sessionStillActive) {
                 XrayCore.stopSilently()
             }
+            // The interrupt is handed back to the caller's thread.
+            Thread.currentThread().interrupt()
             return false
         }
     }

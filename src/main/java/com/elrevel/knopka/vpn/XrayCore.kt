@@ -134,8 +134,10 @@ object XrayCore {
 
     private fun prepareLogging(configJson: String, onStatus: (String) -> Unit): String {
         if (VpnSessionLog.verbose.value) {
+            // The files are cleared before the tailer starts, so it never reads the previous run.
+            val config = withFileLogging(configJson)
             startTailer(onStatus)
-            return withFileLogging(configJson)
+            return config
         }
         stopTailer()
         return configJson
@@ -215,7 +217,8 @@ object XrayCore {
                     FileOutputStream(f).use { output -> input.copyTo(output) }
                 }
             } catch (_: Throwable) {
-                // ошибки копирования игнорируются
+                // недописанный файл удаляем, чтобы следующий init скопировал его заново
+                f.delete()
             }
         }
     }
