@@ -41,15 +41,13 @@ class VpnDeadlineTimer(
             synchronized(lock) {
                 // The generation check catches a cancel or reschedule that happened while
                 // sleeping, even when the interrupt was missed.
-                gen == generation && Thread.currentThread() == waiter
+                (gen == generation && Thread.currentThread() == waiter).also { fire ->
+                    // Clearing waiter in the same locked block means a later cancel won't
+                    // interrupt the thread while it runs the action.
+                    if (fire) waiter = null
+                }
             }
         if (!shouldFire) return
-        // Clearing waiter first means a later cancel won't interrupt the thread while it runs the
-        // action. A cancel or reschedule since the check above wins, and the action is dropped.
-        synchronized(lock) {
-            if (gen != generation || Thread.currentThread() != waiter) return
-            waiter = null
-        }
         withShortWakeLock(action)
     }
 
