@@ -1,5 +1,6 @@
 package com.elrevel.knopka.data
 
+import com.elrevel.knopka.BuildConfig
 import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -41,7 +42,7 @@ object VpnConfigFetcher {
                 ) {
                     connection.setRequestProperty(CHANNEL_HEADER, channelValue)
                 }
-                connection.setRequestProperty(VERSION_HEADER, 30.toString())
+                connection.setRequestProperty(VERSION_HEADER, BuildConfig.VERSION_CODE.toString())
 
                 val code = connection.responseCode
                 // A non-2xx status throws before the body is read.

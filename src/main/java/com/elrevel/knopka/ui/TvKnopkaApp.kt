@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import com.elrevel.knopka.BuildConfig
 import com.elrevel.knopka.data.VpnConfigAutoUpdate
 import com.elrevel.knopka.data.VpnConfigUpdater
 import com.elrevel.knopka.data.VpnSettingsStore
@@ -16,7 +17,7 @@ fun TvKnopkaApp() {
     // activity.
     val store = remember {
         VpnSettingsStore(context.applicationContext).apply {
-            onAppVersionLaunched(30)
+            onAppVersionLaunched(BuildConfig.VERSION_CODE)
         }
     }
 
