@@ -24,7 +24,7 @@ object ChannelProbe {
         val worker = Thread(task, "knopka-probe-measure").apply { isDaemon = true }
         worker.start()
         return try {
-            task.get(5000, TimeUnit.MILLISECONDS)
+            task.get(VpnTiming.PROBE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         } catch (_: TimeoutException) {
             // Interrupting is only a request. The thread may keep running, and the caller still
             // gets -1.

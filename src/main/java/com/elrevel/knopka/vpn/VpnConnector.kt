@@ -16,7 +16,7 @@ object VpnConnector {
     ): ConnectResult {
         // One 5 s budget on the elapsed-realtime clock covers every step below, including time
         // spent in deep sleep.
-        val deadlineElapsedMs = SystemClock.elapsedRealtime() + 5000L
+        val deadlineElapsedMs = SystemClock.elapsedRealtime() + VpnTiming.CONNECT_TIMEOUT_MS
 
         // A non-null intent from prepare means user consent is still needed, so nothing is opened.
         if (VpnService.prepare(service) != null) {

@@ -152,7 +152,7 @@ class VpnCoreRecovery(
                             startFails++
                             if (allowRetry && startFails < 2) {
                                 // Scheduling replaces any pending healthTimer task.
-                                healthTimer.schedule(1500) {
+                                healthTimer.schedule(VpnTiming.CORE_RESTART_RETRY_MS) {
                                     mainHandler.post {
                                         if (!stillCurrent(restartGeneration)) return@post
                                         restart("$reason-retry", allowRetry = false)

@@ -36,7 +36,7 @@ internal class VpnSession(
     private var secondaryJson: String? = null
     private var tunnelJson: String? = null
     private var allowedAppKeywords: String = ""
-    private var preferPrimaryAfterSecondaryMs = 1_800_000L
+    private var preferPrimaryAfterSecondaryMs = VpnTiming.PREFER_PRIMARY_AFTER_SECONDARY_MS
     private var activeChannel: VpnChannel = VpnChannel.PRIMARY
     private var userEnabled = false
     private var connecting = false
@@ -189,7 +189,7 @@ internal class VpnSession(
         // retried in 1 s rather than dropped.
         if (tunnelUp || connecting || switching) {
             if (!tunnelUp) {
-                scheduleReconnect(1_000L)
+                scheduleReconnect(VpnTiming.RECONNECT_WAIT_BUSY_MS)
             }
             return
         }
@@ -199,8 +199,8 @@ internal class VpnSession(
         // the last attempt was 2,000 ms ago, the reconnect is rescheduled in 3,000 ms.
         val elapsed = now - lastConnectAttemptMs
         // Keep at least 5 s between connect attempts.
-        if (elapsed < 5_000L) {
-            scheduleReconnect(5_000L - elapsed)
+        if (elapsed < VpnTiming.MIN_CONNECT_INTERVAL_MS) {
+            scheduleReconnect(VpnTiming.MIN_CONNECT_INTERVAL_MS - elapsed)
             return
         }
         if (!NetworkChecker.hasInternet(service)) {
@@ -482,7 +482,7 @@ internal class VpnSession(
         releaseTunnel()
         reconnectWhenOnline = true
         publishUiState()
-        scheduleReconnect(3_000L)
+        scheduleReconnect(VpnTiming.RECONNECT_AFTER_CORE_STOP_MS)
     }
 
     /**
@@ -557,7 +557,7 @@ internal class VpnSession(
         tunnelUp = false
         if (!reconnectWhenOnline) return
         VpnSessionLog.log("Upstream ready — reconnect ($reason)")
-        scheduleReconnect(3_000L)
+        scheduleReconnect(VpnTiming.RECONNECT_AFTER_NETWORK_MS)
     }
 
     private fun recoverOpenTunnel(reason: String) {
@@ -580,7 +580,7 @@ internal class VpnSession(
         }
 
         // Same network and no long park: restart the core in place instead of reopening the TUN.
-        if (sameNetwork && (!fullReconnectAfterPark || parkDurationMs < 3_000L)) {
+        if (sameNetwork && (!fullReconnectAfterPark || parkDurationMs < VpnTiming.BRIEF_OFFLINE_SOFT_RECOVER_MS)) {
             val soft = fullReconnectAfterPark
             val softReason = if (soft) "brief-offline" else reason
             if (soft) {
@@ -605,7 +605,7 @@ internal class VpnSession(
         releaseTunnel()
         publishUiState()
         if (!reconnectWhenOnline) return
-        scheduleReconnect(3_000L)
+        scheduleReconnect(VpnTiming.RECONNECT_AFTER_NETWORK_MS)
     }
 
     private fun rebindAndRestartCore(reason: String) {
@@ -644,7 +644,7 @@ internal class VpnSession(
         userEnabled && tunnelUp && !coreParked && NetworkChecker.hasInternet(service)
 
     private fun scheduleFirstProbe(ifGeneration: Int? = null) {
-        scheduleProbe(5_000L, ifGeneration)
+        scheduleProbe(VpnTiming.PROBE_AFTER_CONNECT_MS, ifGeneration)
     }
 
     private fun scheduleProbe(delayMs: Long, ifGeneration: Int? = null) {
@@ -810,7 +810,7 @@ internal class VpnSession(
             return
         }
         // The first probe after landing switches on a single failure; later probes need two.
-        val maxFails = if (awaitingFirstProbe) 1 else 2
+        val maxFails = if (awaitingFirstProbe) 1 else VpnTiming.PROBE_FAILS_BEFORE_SWITCH
         awaitingFirstProbe = false
         probeFailCount++
         if (probeFailCount < maxFails) {
@@ -875,7 +875,7 @@ internal class VpnSession(
         publishUiState()
         VpnSessionLog.log("Switch ${from.name} → ${target.name}")
         val thread = Thread({
-            val deadlineMs = SystemClock.elapsedRealtime() + 30_000L
+            val deadlineMs = SystemClock.elapsedRealtime() + VpnTiming.SWITCH_TIMEOUT_MS
             try {
                 fun isCancelled(): Boolean = generation != switchGeneration.get() || !userEnabled
                 // Tears down only if this switch is still the current one, which means it was
