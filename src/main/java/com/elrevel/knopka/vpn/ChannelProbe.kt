@@ -20,7 +20,7 @@ object ChannelProbe {
     private fun measureWithTimeout(block: () -> Long): Long {
         // The measurement runs on its own daemon thread so the wait can be capped. A call that
         // never returns cannot keep the process alive.
-        val task = FutureTask(object : Callable<Long> { override fun call(): Long = block() })
+        val task = FutureTask(Callable { block() })
         val worker = Thread(task, "knopka-probe-measure").apply { isDaemon = true }
         worker.start()
         return try {

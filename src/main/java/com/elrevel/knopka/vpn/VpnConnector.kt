@@ -85,7 +85,7 @@ object VpnConnector {
                     shouldContinue = isCurrentAttempt,
                     configJson = configJson,
                     tunFd = tunnel.fd(),
-                    onCoreShutdown = { onCoreShutdown() },
+                    onCoreShutdown = onCoreShutdown,
                     onStatus = { msg -> if (msg.isNotBlank()) VpnSessionLog.log("xray: $msg") },
                 )
             if (!xrayStarted) {

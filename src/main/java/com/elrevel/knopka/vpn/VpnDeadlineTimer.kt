@@ -19,13 +19,11 @@ class VpnDeadlineTimer(
         delayMs: Long,
         onFire: () -> Unit,
     ) {
-        val task: () -> Unit
         synchronized(lock) {
             // Only one action is ever pending, because scheduling cancels the previous one.
             cancelLocked()
             val gen = ++generation
-            task = onFire
-            val thread = Thread({ fireAfterDelay(delayMs, task, gen) }, threadName)
+            val thread = Thread({ fireAfterDelay(delayMs, onFire, gen) }, threadName)
             thread.start()
             waiter = thread
         }

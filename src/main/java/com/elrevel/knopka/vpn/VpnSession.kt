@@ -266,8 +266,7 @@ internal class VpnSession(
         }
         connectThread = null
         connecting = false
-        val done = result
-        if (done is ConnectResult.Success) {
+        if (result is ConnectResult.Success) {
             if (!tunnel.isOpen || !XrayCore.isRunning) {
                 VpnSessionLog.log("Connect finished but TUN/core not live — reconnect")
                 tunnelUp = false
@@ -296,7 +295,7 @@ internal class VpnSession(
             return
         }
         // A network error waits for the listener's online callback instead of retrying on a timer.
-        if (done is ConnectResult.NetworkError) {
+        if (result is ConnectResult.NetworkError) {
             tunnelUp = false
             stopTunnel()
             reconnectWhenOnline = true
@@ -309,7 +308,7 @@ internal class VpnSession(
             VpnSessionLog.log("Connect network error — waiting for network")
             return
         }
-        val failed = done as ConnectResult.Failed
+        val failed = result as ConnectResult.Failed
         tunnelUp = false
         stopTunnel()
         resetProbeOkStep()
