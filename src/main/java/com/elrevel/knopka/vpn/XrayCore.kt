@@ -35,7 +35,7 @@ object XrayCore {
         val appCtx = context.applicationContext
         Seq.setContext(appCtx)
         // путь к ассетам (geoip/geosite) — берём внешний или внутренний
-        val assetDir = appCtx.getExternalFilesDir("xray") ?: appCtx.getDir("xray", 0)
+        val assetDir = appCtx.getExternalFilesDir("xray") ?: appCtx.getDir("xray", Context.MODE_PRIVATE)
         assetDir.mkdirs()
         // geo-файлы лежат в apk assets — копируем в каталог ядра
         copyGeoAssets(appCtx, assetDir)
